@@ -221,7 +221,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 							FileWriter logWriter = null;
 							
 							// Timestamped name gives one raw log file per completed recording.
-							SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmSS");
+							SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 							Date dt = new Date();
 								
 							if (Environment.MEDIA_MOUNTED.equals(appState)) {
