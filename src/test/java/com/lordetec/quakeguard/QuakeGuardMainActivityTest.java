@@ -2,7 +2,6 @@ package com.lordetec.quakeguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -85,11 +85,17 @@ public class QuakeGuardMainActivityTest {
 		idle(0);
 	}
 
-	private void calibrate(double x) {
-		confirm(ShadowAlertDialog.getLatestAlertDialog());
-		send(x, -0.1, 9.7);
+	/** Three calibration samples whose z has the mean 9.8, then the end of the 3 s. */
+	private void sampleFlat(double x) {
+		send(x, -0.1, 9.9);
+		send(x, -0.1, 9.6);
 		send(x, -0.1, 9.9);
 		idle(3000);
+	}
+
+	private void calibrate(double x) {
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		sampleFlat(x);
 	}
 
 	private void arm() {
@@ -135,9 +141,7 @@ public class QuakeGuardMainActivityTest {
 		assertEquals(0, activity.offsetX, 0);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
-		send(0.1, -0.1, 9.7);
-		send(0.1, -0.1, 9.9);
-		idle(3000);
+		sampleFlat(0.1);
 		assertFalse(activity.calibrating);
 		// the legacy listener gets the device's values negated
 		assertEquals(-9.8, activity.offsetZ, 1e-5);
@@ -150,6 +154,9 @@ public class QuakeGuardMainActivityTest {
 		start();
 		calibrate(0.1);
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertEquals(activity.getString(R.string.CalibrationL), menu.findItem(1).getTitle());
+		assertEquals(activity.getString(R.string.ExitL), menu.findItem(2).getTitle());
 		shadowOf(activity).clickMenuItem(1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(first, dialog);
