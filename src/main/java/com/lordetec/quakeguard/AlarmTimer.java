@@ -24,7 +24,7 @@ class AlarmTimer extends CountDownTimer {
 	@Override
 	public void onTick(long millisUntilFinished) {
 		//toggle alarm sign
-	    if (activity.alarmText.getText() == "") {
+	    if (activity.alarmText.getText().length() == 0) {
 	    	activity.alarmText.setText(R.string.EarthquakeL);
 	    } else {
 	    	activity.alarmText.setText("");

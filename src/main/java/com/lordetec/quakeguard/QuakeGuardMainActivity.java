@@ -230,9 +230,6 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 								logFile.getParentFile().mkdirs();
 								try {
 									logWriter = new FileWriter(logFile);
-								} catch (IOException e) {
-								}
-								try {
 									
 									logWriter.write("f =\t" + Integer.toString(50) + "\r\n");
 									logWriter.write("n =\t" + Integer.toString(128) + "\r\n");
@@ -252,7 +249,10 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 									logWriter.flush();
 									logWriter.close();
 								} catch (IOException ex) {
-									
+									try {
+										if (logWriter != null) logWriter.close();
+									} catch (IOException e) {
+									}
 								}
 							}
 						}

@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -222,7 +223,11 @@ public class QuakeGuardMainActivityTest {
 		assertEquals(activity.getString(R.string.EarthquakeL), text(R.id.textViewAlarm));
 		idle(1000);
 		assertEquals("", text(R.id.textViewAlarm));
-		idle(56000);
+		// a blank sign held as another empty text still blinks back
+		activity.alarmText.setText(new SpannableString(""));
+		idle(1000);
+		assertEquals(activity.getString(R.string.EarthquakeL), text(R.id.textViewAlarm));
+		idle(55000);
 		assertTrue(activity.alarmPlayer.isPlaying());
 		idle(1000);
 		assertFalse(activity.alarmPlayer.isPlaying());
@@ -260,6 +265,13 @@ public class QuakeGuardMainActivityTest {
 		assertEquals("20 ms \t" + Math.round(0.02 * Math.sin(2 * Math.PI * 3.125 / 50) * 1000) / 1000.0, lines.get(5));
 		assertEquals("df=\t0.390625", lines.get(132));
 		assertTrue(lines.get(200).startsWith("SS=\t"));
+
+		// a log that can't be opened doesn't stop the watch
+		for (File log : logs) log.delete();
+		dir.delete();
+		dir.createNewFile();
+		quake(0.038);
+		assertTrue(activity.triggered);
 	}
 
 	@Test
