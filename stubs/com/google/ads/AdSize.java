@@ -3,5 +3,5 @@ package com.google.ads;
 
 public class AdSize {
 	/** The standard banner. */
-	public static final AdSize b = new AdSize();
+	public static final AdSize BANNER = new AdSize();
 }

@@ -14,6 +14,6 @@ public class AdView extends View {
 	}
 
 	/** Destroys the banner. */
-	public void a() {
+	public void destroy() {
 	}
 }

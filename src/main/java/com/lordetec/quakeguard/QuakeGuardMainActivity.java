@@ -301,7 +301,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 			
 			wakeLock.acquire();
 			
-			adView = new AdView(this, AdSize.b, "YOUR_AD_UNIT_ID");        
+			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");        
 			
 			LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
 		    
@@ -404,7 +404,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 	public void onDestroy() {
 		//no ad view when the activity finished without an accelerometer
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
