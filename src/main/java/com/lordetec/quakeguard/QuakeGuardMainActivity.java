@@ -132,13 +132,13 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 	}
 
 	@Override
-	public void onSensorChanged(int sensor, float[] gravity) {
+	public void onSensorChanged(int sensor, float[] values) {
 		
 		if (sensor != SensorManager.SENSOR_ACCELEROMETER) return;
 				
-		double ax = gravity[0];
-		double ay = gravity[1];
-		double az = gravity[2];			
+		double ax = values[0];
+		double ay = values[1];
+		double az = values[2];			
 		
 		if (calibrating) {
 			if (collecting) {
@@ -216,7 +216,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 					    }
 					    
 					    if (logCheckBox.isChecked()) {					    								
-							String appState = Environment.getExternalStorageState();
+							String storageState = Environment.getExternalStorageState();
 							String filename = null;
 							FileWriter logWriter = null;
 							
@@ -224,7 +224,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 							Date dt = new Date();
 								
-							if (Environment.MEDIA_MOUNTED.equals(appState)) {
+							if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 								filename = "/QuakeGuard/" + sdf.format(dt) + "_raw.txt";
 								File logFile = new File(Environment.getExternalStorageDirectory(), filename);
 								logFile.getParentFile().mkdirs();
