@@ -24,8 +24,7 @@ class CalibrationTimer extends CountDownTimer {
 			activity.collecting = false;
 			activity.calibrating = false;
 			activity.offsetText.setText(" " + String.format("%4.1f",activity.offsetX * 100) + " " + String.format("%4.1f",activity.offsetY * 100) + " " + String.format("%4.1f",activity.offsetZ * 100));
-			Toast toastCalibrationSuccess = Toast.makeText(activity.getApplicationContext(), R.string.CalibrationSuccessL, Toast.LENGTH_SHORT);
-			toastCalibrationSuccess.show();
+			Toast.makeText(activity.getApplicationContext(), R.string.CalibrationSuccessL, Toast.LENGTH_SHORT).show();
 			} else {
 				// Any tilted result is discarded and averaging starts over from zero.
 				activity.calibSamples = 0;

@@ -192,8 +192,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 					    fftOutput = FFT.fft(samples);
 					    
 					    //sum of power spectral densities within 0.5-15 Hz
-					    double psdSum;
-					    psdSum = 0;
+					    double psdSum = 0;
 					    
 					    // Bins 0..64 cover 0 Hz to Nyquist; with 50/128 = 0.39 Hz per bin, 0.5-15
 					    // Hz is bins 2..38.
@@ -303,7 +302,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 			
 			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");        
 			
-			LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
+			LinearLayout layout = findViewById(R.id.mainLayout);
 		    
 	        layout.addView(adView);
 	        
@@ -320,7 +319,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 				e1.printStackTrace();
 			}
 		    		
-			logCheckBox = (CheckBox)findViewById(R.id.checkBoxLog);
+			logCheckBox = findViewById(R.id.checkBoxLog);
 			prefs = getSharedPreferences("quakeguard_settings", Activity.MODE_PRIVATE);
 			if (prefs.contains("log")) {
 				logCheckBox.setChecked(prefs.getBoolean("log", false));
@@ -330,16 +329,16 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 			accelLimit = 0.04f;
 			prefs = getSharedPreferences("quakeguard_settings", Activity.MODE_PRIVATE);
 			if (prefs.contains("alim")) {				
-				accelLimit = prefs.getFloat("alim", (float) 0.04);
+				accelLimit = prefs.getFloat("alim", 0.04f);
 			}
 			
-			accelText = (TextView) findViewById(R.id.textViewG);
-			limitText = (TextView) findViewById(R.id.textViewGlim);
-			alarmText = (TextView) findViewById(R.id.textViewAlarm);
-			offsetText = (TextView) findViewById(R.id.textViewAOffsetL);
-			psdText = (TextView) findViewById(R.id.textViewPSDlim);
+			accelText = findViewById(R.id.textViewG);
+			limitText = findViewById(R.id.textViewGlim);
+			alarmText = findViewById(R.id.textViewAlarm);
+			offsetText = findViewById(R.id.textViewAOffsetL);
+			psdText = findViewById(R.id.textViewPSDlim);
 			
-			SeekBar seekBarLimit = (SeekBar) findViewById(R.id.seekBaralim);
+			SeekBar seekBarLimit = findViewById(R.id.seekBaralim);
 			// Inverse of onProgressChanged: progress 1 maps to a limit of 0.04 g.
 			seekBarLimit.setProgress((int)Math.round((accelLimit-0.03f)/0.01f));			
 			seekBarLimit.setOnSeekBarChangeListener(this);
@@ -351,9 +350,9 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 			psdLimit = 0.001f;
 			prefs = getSharedPreferences("quakeguard_settings", Activity.MODE_PRIVATE);
 			if (prefs.contains("sslim")) {				
-				psdLimit = prefs.getFloat("sslim", (float) 0.001);
+				psdLimit = prefs.getFloat("sslim", 0.001f);
 			}
-			SeekBar seekBarPSDLimit = (SeekBar) findViewById(R.id.seekBarPSDlim);
+			SeekBar seekBarPSDLimit = findViewById(R.id.seekBarPSDlim);
 			// Progress 0 maps to a PSD limit of 0.001.
 			seekBarPSDLimit.setProgress((int)Math.round((psdLimit-0.001f)/0.001f));			
 			seekBarPSDLimit.setOnSeekBarChangeListener(this);
@@ -385,8 +384,7 @@ public class QuakeGuardMainActivity extends Activity implements SensorListener, 
 			
 			
 		} else {
-			Toast toastAccelNotFound = Toast.makeText(getApplicationContext(), R.string.AccelNotFoundL, Toast.LENGTH_LONG);
-			toastAccelNotFound.show();
+			Toast.makeText(getApplicationContext(), R.string.AccelNotFoundL, Toast.LENGTH_LONG).show();
 			finish();
 		}		
 	}
